@@ -28,8 +28,8 @@ public class PSDKActivity extends Activity implements PaymentListener {
 	private final String TAG = "PSDKActivity";
 
 	private ProgressDialog progressDialog;
-	private VersionCheckTask treatyTask = null;
-	private ApkDownloadTask checkTask;
+	private VersionCheckTask versionCheckTask;
+	private ApkDownloadTask downloadTask;
 	private String treatyName, treatyContent;
 	private boolean isTest = true;
 
@@ -76,9 +76,9 @@ public class PSDKActivity extends Activity implements PaymentListener {
 			startActivityForResult(intent, 9999);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
-			checkTask = new ApkDownloadTask(this);
-			checkTask.resetApk();
-			checkTask.execute();
+			downloadTask = new ApkDownloadTask(this);
+			downloadTask.resetApk();
+			downloadTask.execute();
 		}
 
 	}
@@ -90,11 +90,11 @@ public class PSDKActivity extends Activity implements PaymentListener {
 
 	@Override
 	public final void onCheckResult(int result) {
-		// checkTask is always assigned in onCreate before this callback can arrive.
-		if (checkTask.needsUpdate(result)) {
-			checkTask = new ApkDownloadTask(this);
-			checkTask.resetApk();
-			checkTask.execute();
+		// downloadTask is always assigned in onCreate before this callback can arrive.
+		if (downloadTask.needsUpdate(result)) {
+			downloadTask = new ApkDownloadTask(this);
+			downloadTask.resetApk();
+			downloadTask.execute();
 		} else {
 			openPaymentSdk();
 		}
@@ -169,13 +169,13 @@ public class PSDKActivity extends Activity implements PaymentListener {
 		// With no "isTest" extra the flow runs in test mode, and this flag is forwarded to the
 		// payment activity.
 		isTest = getIntent().getBooleanExtra("isTest", true);
-		checkTask = new ApkDownloadTask(this);
+		downloadTask = new ApkDownloadTask(this);
 		// A ready APK goes straight to the version check; otherwise it is downloaded first.
-		if (checkTask.isApkReady()) {
-			treatyTask = new VersionCheckTask(this);
-			treatyTask.execute();
+		if (downloadTask.isApkReady()) {
+			versionCheckTask = new VersionCheckTask(this);
+			versionCheckTask.execute();
 		} else {
-			checkTask.execute();
+			downloadTask.execute();
 		}
 	}
 
