@@ -55,8 +55,7 @@ public class PSDKActivity extends Activity implements PaymentListener {
 			// reset and downloaded again instead of opening the payment screen.
 			Class<?> cls = getClassLoader()
 					.loadClass("soft_world.mycard.paymentapp.ui.MainActivity");
-			Intent intent = null;
-			intent = new Intent(this, cls);
+			Intent intent = new Intent(this, cls);
 			intent.putExtra("AuthCode", getIntent().getStringExtra("AuthCode"));
 			intent.putExtra("Other", getIntent().getStringExtra("Other"));
 			intent.putExtra("isTest", isTest);
@@ -129,8 +128,7 @@ public class PSDKActivity extends Activity implements PaymentListener {
 
 	@Override
 	public final void fetchTreaty() {
-		TreatyTask task = new TreatyTask(this);
-		task.execute();
+		new TreatyTask(this).execute();
 	}
 
 	@Override
